@@ -63,10 +63,8 @@ public class PrintDataService {
 	 * 断开连接
 	 */
 	public static void disconnect() {
+		// 关闭socket的同时关闭其输出流
 		try {
-			if (outputStream != null) {
-				outputStream.close();
-			}
 			if (bluetoothSocket != null) {
 				bluetoothSocket.close();
 			}
