@@ -104,6 +104,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void discoveryEndingOnItsOwnResetsSearchButton() {
+		open(new Intent());
+		search.performClick();
+		adapter.cancelDiscovery();
+		activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		ShadowLooper.idleMainLooper();
+		assertEquals("刷新", search.getText().toString());
+
+		search.performClick();
+		assertTrue(adapter.isDiscovering());
+		assertEquals("停止刷新", search.getText().toString());
+	}
+
+	@Test
 	public void foundDevicesAreListedByBondStateOnce() {
 		open(new Intent());
 		found("00:11:22:33:44:01", "打印机", BluetoothDevice.BOND_BONDED);

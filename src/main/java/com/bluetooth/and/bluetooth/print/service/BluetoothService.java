@@ -39,6 +39,7 @@ public class BluetoothService {
 	private ListView unbondDevicesListView;
 	private BluetoothDevice device;
 	private Bundle bundle;
+	private Button searchButton;
 
 	public BluetoothService(Context context, ListView bondDevicesListView,
 							ListView unbondDevicesListView, Bundle bundle) {
@@ -154,7 +155,8 @@ public class BluetoothService {
 	// 搜索蓝牙设备
 	public void searchDevices(Button button) {
 		// The button toggles between stopping and starting discovery, and its label shows the next
-		// action.
+		// action; the receiver resets it when discovery ends on its own.
+		searchButton = button;
 		if (bluetoothAdapter.isDiscovering()) {
 			bluetoothAdapter.cancelDiscovery();
 			button.setText("刷新");
@@ -211,8 +213,8 @@ public class BluetoothService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Only ACTION_FOUND is acted on; the discovery and state actions in the filter reach
-			// here but are ignored.
+			// ACTION_FOUND lists the device and ACTION_DISCOVERY_FINISHED resets the search button;
+			// the started and state actions in the filter reach here but are ignored.
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -223,6 +225,9 @@ public class BluetoothService {
 					addUnbondDevices(device);
 				}
 
+			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)
+					&& searchButton != null) {
+				searchButton.setText("刷新");
 			}
 		}
 	};
