@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onDestroy();
 		// Relies on print() having run in onCreate; the receiver registered by BluetoothService is
 		// released here.
-		bluetoothAction.unregist();
+		bluetoothAction.unregister();
 	}
 
 	/**

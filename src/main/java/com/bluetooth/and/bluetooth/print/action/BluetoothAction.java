@@ -11,7 +11,7 @@ import com.bluetooth.and.bluetooth.print.service.BluetoothService;
 
 /**
  * Routes the search button's clicks to BluetoothService. Creating one registers a broadcast
- * receiver, so unregist() must be called once at teardown.
+ * receiver, so unregister() must be called once at teardown.
  */
 public class BluetoothAction implements View.OnClickListener {
 	private BluetoothService bluetoothService;
@@ -40,7 +40,7 @@ public class BluetoothAction implements View.OnClickListener {
 				this.unbondDevices, bundle);
 	}
 
-	public void unregist() {
+	public void unregister() {
 		bluetoothService.unregister();
 	}
 

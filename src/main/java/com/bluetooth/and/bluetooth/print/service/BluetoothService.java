@@ -195,7 +195,7 @@ public class BluetoothService {
 	/**
 	 * 添加得到已绑定的设备
 	 */
-	public void addBandDevices(BluetoothDevice device) {
+	public void addBondDevices(BluetoothDevice device) {
 		System.out.println("已绑定设备名称：" + device.getName());
 		if (!bondDevices.contains(device)) {
 			bondDevices.add(device);
@@ -220,7 +220,7 @@ public class BluetoothService {
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// 已绑定状态
 				if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-					addBandDevices(device);
+					addBondDevices(device);
 				} else {
 					addUnbondDevices(device);
 				}
