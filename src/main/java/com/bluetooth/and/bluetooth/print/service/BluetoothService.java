@@ -116,20 +116,20 @@ public class BluetoothService {
 		unbondDevicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
-									int arg2, long arg3) {
+									int position, long arg3) {
 				try {
 					// createBond is called through reflection. If it throws, nothing has been
 					// moved yet, so the lists stay consistent and only the toast is shown.
 					Method createBondMethod = BluetoothDevice.class
 							.getMethod("createBond");
-					createBondMethod.invoke(unbondDevices.get(arg2));
-					// Add before removing, because remove(arg2) shifts later entries and arg2
+					createBondMethod.invoke(unbondDevices.get(position));
+					// Add before removing, because remove(position) shifts later entries and position
 					// would then point at the wrong element.
-					bondDevices.add(unbondDevices.get(arg2));
-					unbondDevices.remove(arg2);
+					bondDevices.add(unbondDevices.get(position));
+					unbondDevices.remove(position);
 					// 列表显示的数据与设备列表保持一致
-					data.add(data2.get(arg2));
-					data2.remove(arg2);
+					data.add(data2.get(position));
+					data2.remove(position);
 					addBondDevicesToListView();
 					addUnbondDevicesToListView();
 				} catch (Exception e) {
