@@ -22,8 +22,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Rule: bondDevices[i] is shown by data[i] and unbondDevices[i] by data2[i]. List click positions
- * index both lists at once, so every add, remove or clear must keep each pair in step.
+ * bondDevices[i] is shown by bondDevicesData[i] and unbondDevices[i] by unbondDevicesData[i].
+ * List click positions index both lists at once, so every add, remove or clear must keep each pair
+ * in step.
  */
 public class BluetoothService {
 	private BluetoothAdapter bluetoothAdapter = BluetoothAdapter
@@ -32,8 +33,8 @@ public class BluetoothService {
 	private ArrayList<BluetoothDevice> unbondDevices = new ArrayList<BluetoothDevice>();
 	private SimpleAdapter simpleAdapter = null;
 	private SimpleAdapter simpleAdapter2 = null;
-	private ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
-	private ArrayList<HashMap<String, Object>> data2 = new ArrayList<HashMap<String, Object>>();
+	private ArrayList<HashMap<String, Object>> bondDevicesData = new ArrayList<HashMap<String, Object>>();
+	private ArrayList<HashMap<String, Object>> unbondDevicesData = new ArrayList<HashMap<String, Object>>();
 	private Context context;
 	private ListView bondDevicesListView;
 	private ListView unbondDevicesListView;
@@ -59,14 +60,14 @@ public class BluetoothService {
 		String[] from = { "deviceName" };
 		int[] to = { R.id.device_name };
 		if (simpleAdapter == null) {
-			simpleAdapter = new SimpleAdapter(context, data,
+			simpleAdapter = new SimpleAdapter(context, bondDevicesData,
 					R.layout.bonddevice_item, from, to);
 			bondDevicesListView.setAdapter(simpleAdapter);
 		} else {
 			simpleAdapter.notifyDataSetChanged();
 		}
-		// Replaced on every call. The position indexes bondDevices directly and depends on data
-		// having the same order.
+		// Replaced on every call. The position indexes bondDevices directly and depends on
+		// bondDevicesData having the same order.
 		bondDevicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
@@ -107,7 +108,7 @@ public class BluetoothService {
 		String[] from = { "deviceName" };
 		int[] to = { R.id.undevice_name };
 		if (simpleAdapter2 == null) {
-			simpleAdapter2 = new SimpleAdapter(context, data2,
+			simpleAdapter2 = new SimpleAdapter(context, unbondDevicesData,
 					R.layout.unbonddevice_item, from, to);
 			unbondDevicesListView.setAdapter(simpleAdapter2);
 		} else {
@@ -128,8 +129,8 @@ public class BluetoothService {
 					bondDevices.add(unbondDevices.get(position));
 					unbondDevices.remove(position);
 					// 列表显示的数据与设备列表保持一致
-					data.add(data2.get(position));
-					data2.remove(position);
+					bondDevicesData.add(unbondDevicesData.get(position));
+					unbondDevicesData.remove(position);
 					addBondDevicesToListView();
 					addUnbondDevicesToListView();
 				} catch (Exception e) {
@@ -164,7 +165,7 @@ public class BluetoothService {
 			// Only the bonded list is cleared. Unbonded entries persist across searches, and the
 			// contains check in addUnbondDevices keeps them from repeating.
 			bondDevices.clear();
-			data.clear();
+			bondDevicesData.clear();
 			if (simpleAdapter != null) {
 				simpleAdapter.notifyDataSetChanged();
 			}
@@ -183,7 +184,7 @@ public class BluetoothService {
 			unbondDevices.add(device);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("deviceName", device.getName());
-			data2.add(map);
+			unbondDevicesData.add(map);
 			// Always true right after the add.
 			if (unbondDevices.size() > 0) {
 				addUnbondDevicesToListView();
@@ -201,7 +202,7 @@ public class BluetoothService {
 			bondDevices.add(device);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("deviceName", device.getName());
-			data.add(map);
+			bondDevicesData.add(map);
 			if (bondDevices.size() > 0) {
 				addBondDevicesToListView();
 			}
