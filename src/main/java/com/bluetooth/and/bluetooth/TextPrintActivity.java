@@ -20,7 +20,7 @@ public class TextPrintActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_print);
-        text = (TextView) this.findViewById(R.id.text);
+        text = this.findViewById(R.id.text);
         address = getIntent().getStringExtra("address");
         printDataService = new PrintDataService(this,address);
         printDataService.connect();
